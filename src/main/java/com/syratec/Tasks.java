@@ -1,0 +1,41 @@
+package com.syratec;
+
+import com.re.common.ODBCAccess;
+
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+
+public enum Tasks {
+    EXPORT_CLIENT_PROFILES_CONFIGURATION("exportClientProfiles", ExportClientProfilesTask::new),
+    IMPORT_CLIENT_PROFILES_CONFIGURATION("importClientProfiles", ImportClientProfilesTask::new),
+    IMPORT_CLIENT_CREDENTIALS_CONFIGURATION("importClientCredentials", ImportClientCredentialsTask::new),
+    EXPORT_CLIENT_CREDENTIALS_CONFIGURATION("exportClientCredentials", ExportClientCredentialsTask::new),
+    IMPORT_MAIL_SERVERS_CONFIGURATION("importMailServers", ImportMailServersTask::new),
+    EXPORT_MAIL_SERVERS_CONFIGURATION("exportMailServers", ExportMailServersTask::new);
+
+    private final String name;
+    private final BiFunction<Supplier<ODBCAccess>, String, AbstractTask> taskFactory;
+
+    Tasks(String name, BiFunction<Supplier<ODBCAccess>, String, AbstractTask> taskFactory) {
+        this.name = name;
+        this.taskFactory = taskFactory;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    public AbstractTask createTaskInstance(Supplier<ODBCAccess> dbAccessSource, String manifestFilePath) {
+        return this.taskFactory.apply(dbAccessSource, manifestFilePath);
+    }
+
+    public static Tasks getTaskByName(String name) {
+        for(Tasks tasks : values()) {
+            if(name.equals(tasks.name)) {
+                return tasks;
+            }
+        }
+        return null;
+    }
+}
