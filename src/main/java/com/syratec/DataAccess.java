@@ -35,7 +35,7 @@ public class DataAccess {
      * Binds by runtime type. Only null, Double, Integer, Long and String are accepted; any other
      * type raises SQLException.
      */
-    private static void setField(ODBCAccess odbc, int position, Object value) throws SQLException {
+    public static void setField(ODBCAccess odbc, int position, Object value) throws SQLException {
         if (value == null) {
             // Types.NULL is used for every null, whatever the column type.
             odbc.SetNull(position, Types.NULL);

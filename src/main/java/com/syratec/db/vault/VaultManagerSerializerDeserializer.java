@@ -1,4 +1,4 @@
-package com.syratec;
+package com.syratec.db.vault;
 
 import com.syratec.crypto.customer.vault.VaultException;
 
