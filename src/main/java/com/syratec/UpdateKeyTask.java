@@ -60,7 +60,7 @@ public class UpdateKeyTask {
             // rest.
             for(var dataKey : dataKeys) {
                 // encrypt with new key
-                var reencryptedKey = VaultProviderImpl.reencryptDataKey(dataKey.getEncryptedKey(), dataKey.getEncryptedKey(), newMasterKey);
+                var reencryptedKey = VaultProviderImpl.reencryptDataKey(dataKey.getEncryptedKey(), dataKey.getMasterKeyName(), newMasterKey);
                 // update
                 access.InsertUpdate("UPDATE data_key SET key_ciphertext = ?, master_key_name = ? , update_time = NOW() WHERE id = ?",
                     reencryptedKey, newMasterKey, dataKey.getId());
