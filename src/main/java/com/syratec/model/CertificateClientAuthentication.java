@@ -72,7 +72,8 @@ public class CertificateClientAuthentication extends AbstractClientAuthenticatio
     @Override
     public void save(File targetDirectory, String fileNamePrefix) throws Exception {
         File file = new File(targetDirectory, buildFileName(fileNamePrefix)).getCanonicalFile();
-        // The name and tenant id come from the database; the file must stay inside the target directory.
+        // The name and tenant id come from the database; the file must stay inside the target
+        // directory.
         if (!file.toPath().startsWith(targetDirectory.getCanonicalFile().toPath())) {
             throw new IllegalArgumentException("Keystore outside its directory: " + file);
         }
