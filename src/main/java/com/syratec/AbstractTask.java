@@ -26,22 +26,22 @@ public abstract class AbstractTask {
      * the connection closed in every case.
      */
     protected <T> T executeInTransaction(Callable<T> callable) throws Exception {
-        boolean autoCommit = false;
+        boolean status = false;
         var databaseAccess = databaseAccessSupplier.get();
         try {
             DataAccess.odbcAccessHolder.set(databaseAccess);
             databaseAccess.setAutoCommit(false);
             var result = callable.call();
             // Stays false when the callable throws, so the finally block rolls back.
-            autoCommit = true;
+            status = true;
             return result;
         } finally {
             DataAccess.odbcAccessHolder.remove();
-            if (autoCommit && !Configuration.isDryRun()) {
+            if (status && !Configuration.isDryRun()) {
                 // If commit reports false, the rollback below still runs.
-                autoCommit = databaseAccess.commit();
+                status = databaseAccess.commit();
             }
-            if (!autoCommit || Configuration.isDryRun()) {
+            if (!status || Configuration.isDryRun()) {
                 databaseAccess.rollback();
             }
             databaseAccess.setAutoCommit(true);

@@ -121,6 +121,6 @@ public class DataAccess {
      * connection as the insert.
      */
     public static Long getLastInsertId() throws Exception {
-        return dbQuery("SELECT LAST_INSERT_ID()", x -> x.getLong(1));
+        return dbQuery("SELECT LAST_INSERT_ID()", rs -> rs.getLong(1));
     }
 }

@@ -45,7 +45,7 @@ public class ExportClientCredentialsTask extends AbstractTask {
         super(databaseAccessSupplier, filePath);
     }
 
-    private AbstractClientAuthentication mapToClientCredentials(ResultSet resultSet) throws Exception {
+    private AbstractClientAuthentication mapToClientAuthentication(ResultSet resultSet) throws Exception {
         var vaultId = resultSet.getLong("vault_id");
         // getLong yields 0 for SQL NULL, which is why the query returns -1 instead. A negative
         // value means no tenant.
@@ -84,7 +84,7 @@ public class ExportClientCredentialsTask extends AbstractTask {
         // Secrets are read inside the transaction. Files are written only after it has committed
         // or rolled back.
         var entities = executeInTransaction(() ->
-                DataAccess.dbQueryForList(SELECT_CREDENTIALS_QUERY, this::mapToClientCredentials));
+                DataAccess.dbQueryForList(SELECT_CREDENTIALS_QUERY, this::mapToClientAuthentication));
         var manifestFile = new File(getManifestFilePath()).getCanonicalFile();
         var manifestDirectory = manifestFile.getParentFile();
         // Strips one trailing extension: "creds.json" becomes "creds" and "a.tar.gz" becomes

@@ -79,9 +79,9 @@ public class ExportMailServersTask extends AbstractTask {
         executeInTransaction(() -> {
             // Runs only to fill clientProfilesMap; the mapper returns null and that list is
             // discarded. It must come before the protocol query.
-            DataAccess.dbQueryForList("SELECT id, client_id FROM oauth_client_profiles", x -> {
-                var clientId = x.getString("client_id");
-                var id = DataAccess.getObjectOrNull(x, "id", Long.class);
+            DataAccess.dbQueryForList("SELECT id, client_id FROM oauth_client_profiles", rs -> {
+                var clientId = rs.getString("client_id");
+                var id = DataAccess.getObjectOrNull(rs, "id", Long.class);
                 clientProfilesMap.put(id, clientId);
                 return null;
             });

@@ -45,7 +45,7 @@ public class ImportClientCredentialsTask extends AbstractTask {
             if (clientProfilesIdMap.containsKey(entity.getClientId())) {
                 continue;
             }
-            var id = DataAccess.dbQuery(SELECT_CLIENT_PROFILE_ID_QUERY, x -> x.getLong(1), entity.getClientId());
+            var id = DataAccess.dbQuery(SELECT_CLIENT_PROFILE_ID_QUERY, rs -> rs.getLong(1), entity.getClientId());
             // An unknown client_id aborts before anything is deleted.
             if (id == null || id <= 0) {
                 throw new IllegalArgumentException("Client id not found: " + entity.getClientId());

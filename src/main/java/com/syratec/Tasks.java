@@ -31,9 +31,9 @@ public enum Tasks {
     }
 
     public static Tasks getTaskByName(String name) {
-        for(Tasks tasks : values()) {
-            if(name.equals(tasks.name)) {
-                return tasks;
+        for(Tasks task : values()) {
+            if(name.equals(task.name)) {
+                return task;
             }
         }
         return null;
