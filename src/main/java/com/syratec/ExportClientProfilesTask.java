@@ -23,12 +23,11 @@ public class ExportClientProfilesTask extends AbstractTask {
      * NULL columns become null fields in the profile.
      */
     private ClientProfile mapToClientProfile(ResultSet resultSet) throws SQLException {
-        var clientProfile = new ClientProfile(resultSet.getString("name"),
+        return new ClientProfile(resultSet.getString("name"),
                 resultSet.getString("client_id"),
                 resultSet.getString("token_url"),
                 resultSet.getString("authorization_url"),
                 resultSet.getString("metadata_url"));
-        return clientProfile;
     }
 
     @Override

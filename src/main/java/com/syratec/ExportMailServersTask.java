@@ -45,7 +45,7 @@ public class ExportMailServersTask extends AbstractTask {
         var protocol = new MailServerProtocol();
         protocol.setId(DataAccess.getObjectOrNull(resultSet, "id", Long.class));
         // protocol_type must be non-null, because its code is unboxed before lookup.
-        var protocolType = MailProtocolType.fromTypeCode(DataAccess.getObjectOrNull(resultSet, "protocol_type", Integer.class).intValue());
+        var protocolType = MailProtocolType.fromTypeCode(DataAccess.getObjectOrNull(resultSet, "protocol_type", Integer.class));
         protocol.setProtocol(protocolType);
         var oauthClientProfileId = DataAccess.getObjectOrNull(resultSet, "oauth_client_profile_id", Long.class);
         // A referenced profile id with no matching profile row aborts the whole export.
@@ -64,9 +64,9 @@ public class ExportMailServersTask extends AbstractTask {
         message.setId(DataAccess.getObjectOrNull(resultSet, "id", Long.class));
         message.setMessage(resultSet.getString("message"));
         // severity and authentication_type must be non-null, because both are unboxed.
-        var messageSeverity = MessageSeverityType.fromTypeCode(DataAccess.getObjectOrNull(resultSet, "severity", Integer.class).intValue());
+        var messageSeverity = MessageSeverityType.fromTypeCode(DataAccess.getObjectOrNull(resultSet, "severity", Integer.class));
         message.setMessageSeverity(messageSeverity);
-        var authenticationType = AuthenticationType.fromTypeCode(DataAccess.getObjectOrNull(resultSet, "authentication_type", Integer.class).intValue());
+        var authenticationType = AuthenticationType.fromTypeCode(DataAccess.getObjectOrNull(resultSet, "authentication_type", Integer.class));
         message.setAuthenticationType(authenticationType);
         // Timestamps arrive as epoch seconds from UNIX_TIMESTAMP. NULL stays null.
         message.setActiveFrom(DataAccess.toInstant(DataAccess.getObjectOrNull(resultSet, "active_from", Long.class)));

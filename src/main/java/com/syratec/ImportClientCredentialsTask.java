@@ -72,11 +72,9 @@ public class ImportClientCredentialsTask extends AbstractTask {
             vault.ensureKeyExists(Configuration.getMasterKey());
 
             Long secretId = null;
-            if (entity instanceof BasicClientAuthentication) {
-                BasicClientAuthentication basicClientAuthentication = (BasicClientAuthentication) entity;
+            if (entity instanceof BasicClientAuthentication basicClientAuthentication) {
                 secretId = vault.addNewSecret(basicClientAuthentication.getPassword());
-            } else if (entity instanceof CertificateClientAuthentication) {
-                CertificateClientAuthentication certificateClientAuthentication = (CertificateClientAuthentication) entity;
+            } else if (entity instanceof CertificateClientAuthentication certificateClientAuthentication) {
                 secretId = vault.addNewKeyStore(certificateClientAuthentication.getKeyStore());
             }
             // An entity of any other type leaves secretId null and rolls back the whole import.
